@@ -75,6 +75,11 @@ public class LockView {
 		lockFV.dismiss();
 
 	}
+
+	public boolean isShowing()
+	{
+		return lockFV.isShowing();
+	}
 	
 
 	

@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class ServerLock extends ServerUIInit {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			float x = event.values[0], y = event.values[1], z = event.values[2];
-			long now = System.currentTimeMillis();
+			long now = SystemClock.elapsedRealtime();
 			if (x * x + y * y + z * z < SHAKE * SHAKE || now - lastShake < 1000)
 				return;
 			lastShake = now;
@@ -124,7 +126,7 @@ public class ServerLock extends ServerUIInit {
 		if (set.isUseDefBk())
 			showBackground(set.getBkIndex());
 		else
-			bgIV.setImageURI(Uri.fromFile(customBg));
+			bgIV.setImageBitmap(BitmapFactory.decodeFile(customBg.getPath()));
 		checkAlarm();
 		checkMemo();
 		logCheck();
@@ -197,8 +199,7 @@ public class ServerLock extends ServerUIInit {
 			in.close();
 			out.close();
 			set.setUseDefBk(false);
-			bgIV.setImageDrawable(null);
-			bgIV.setImageURI(Uri.fromFile(customBg));
+			bgIV.setImageBitmap(BitmapFactory.decodeFile(customBg.getPath()));
 		} catch (Exception e) {
 			Log.e("ServerLock", "custom background", e);
 		}

@@ -125,10 +125,12 @@ public class ServerUIInit extends Service {
 	};
 	private View.OnClickListener callListener = new View.OnClickListener() {
 		public void onClick(View v) {
+			// pf is null where the phone's telephony interface can't be had.
 			if (v == cut) {
-				pf.endCall();
+				if (pf != null)
+					pf.endCall();
 				callTip.setVisibility(View.GONE);
-			} else if (v == answer) {
+			} else if (v == answer && pf != null) {
 				pf.answerCall();
 			}
 

@@ -157,13 +157,28 @@ public class SettingsTest {
 		assertEquals("reg_shake", started().getAction());
 	}
 
+	/** Makes a folder at a phone path on the test host; gives the topmost folder made, or null. */
+	static File mkdirs(File dir) {
+		File top = null;
+		for (File f = dir; !f.exists(); f = f.getParentFile())
+			top = f;
+		dir.mkdirs();
+		return top;
+	}
+
+	static void delete(File f) {
+		File[] inside = f == null ? null : f.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++)
+			delete(inside[i]);
+		if (f != null)
+			f.delete();
+	}
+
 	@Test
 	public void theLogIsBackedUpAndRestoredAtTheCodesPaths() throws Exception {
-		File app = new File("/data/data/com.dorvedor.advancedlock");
-		boolean made = !app.exists();
 		File db = new File(PrfActivity.dPath), back = new File(PrfActivity.bPath);
+		File made = mkdirs(db.getParentFile());
 		try {
-			assertTrue(db.getParentFile().isDirectory() || db.getParentFile().mkdirs());
 			db.delete();
 			PreferenceActivity prf = open(PrfActivity.class);
 			assertTrue(new File(PrfActivity.Path).isDirectory());
@@ -187,9 +202,7 @@ public class SettingsTest {
 		} finally {
 			db.delete();
 			back.delete();
-			if (made)
-				for (File f : new File[] { db.getParentFile(), back.getParentFile(), app })
-					f.delete();
+			delete(made);
 		}
 	}
 

@@ -132,7 +132,7 @@ public class ServerLockTest {
 		v.layout(0, 0, 480, 800);
 	}
 
-	static void touch(View v, int action, float x, float y) {
+	public static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
 		v.dispatchTouchEvent(e);
@@ -140,7 +140,7 @@ public class ServerLockTest {
 	}
 
 	/** Draws a pattern on the view with the finger, cell by cell. */
-	static void draw(LockPatternView lpv, String pattern) {
+	public static void draw(LockPatternView lpv, String pattern) {
 		List<LockPatternView.Cell> cells = LockPatternUtils.stringToPattern("");
 		for (int i = 0; i < pattern.length(); i += 2)
 			cells.add(LockPatternView.Cell.of(pattern.charAt(i + 1) - '0', pattern.charAt(i) - '0'));

@@ -1,6 +1,7 @@
 package com.dorvedor.fun;
 
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.lang.reflect.Method;
 
@@ -18,20 +19,19 @@ public class PhoneFunction {
 		iTelephony = get.invoke(tm);
 	}
 
-	private boolean call(String name) {
+	private void call(String name) {
 		try {
-			Object r = iTelephony.getClass().getMethod(name).invoke(iTelephony);
-			return !Boolean.FALSE.equals(r);
+			iTelephony.getClass().getMethod(name).invoke(iTelephony);
 		} catch (Exception e) {
-			return false;
+			Log.e("PhoneFunction", name, e);
 		}
 	}
 
-	public boolean endCall() {
-		return call("endCall");
+	public void endCall() {
+		call("endCall");
 	}
 
-	public boolean answerCall() {
-		return call("answerRingingCall");
+	public void answerCall() {
+		call("answerRingingCall");
 	}
 }

@@ -158,6 +158,9 @@ public class ServerLock extends ServerUIInit {
 		unregisterReceiver(sms);
 		tm.listen(callState, PhoneStateListener.LISTEN_NONE);
 		sm.unregisterListener(shake);
+		alarmV.hideView();
+		memoV.hideView();
+		logV.hideView();
 		lockV.hideView();
 		LockV.dismiss();
 		super.onDestroy();

@@ -147,6 +147,11 @@ public class ServerLock extends ServerUIInit {
 			registerShake();
 		else if ("unreg_shake".equals(action))
 			sm.unregisterListener(shake);
+		else if (TickReceiver.UPDATE_TIME.equals(action)) {
+			// the alarm and log icons follow the day and the hour
+			checkAlarm();
+			logCheck();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.dorvedor.fun.Set;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The drawer's alarm, memo and log windows, and the alarms and reminders that CallAlarm starts. */
@@ -134,15 +137,52 @@ public class AlarmMemoLogTest {
 		return started == null ? null : Class.forName(started.getComponent().getClassName());
 	}
 
-	private void addAlarm(int hour, int min, byte[] days, int active) {
+	private long addAlarm(int hour, int min, byte[] days, int active) {
 		AlarmDB db = new AlarmDB(app).open();
-		db.insertTitle(new DateItem(0, hour, min, days, 0, 1, active, false));
+		long id = db.insertTitle(new DateItem(0, hour, min, days, 0, 1, active, false));
 		db.close();
+		return id;
+	}
+
+	/** A time tick and a screen-off, as the phone sends them to the running service. */
+	private void tickAndLock() {
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idle();
+		controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+	}
+
+	/** A finger's tap on v, given to the window that holds it at v's centre. */
+	private static void tap(View window, View v) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		for (View p = v; p != window; p = (View) p.getParent()) {
+			x += p.getLeft();
+			y += p.getTop();
+		}
+		ServerLockTest.touch(window, MotionEvent.ACTION_DOWN, x, y);
+		ServerLockTest.touch(window, MotionEvent.ACTION_UP, x, y);
+		idle();
 	}
 
 	@Test
-	public void theAlarmWindowSeedsAddsTogglesAndDeletes() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theAlarmWindowSeedsAddsTogglesAndDeletes() throws Exception {
 		start();
+		// an alarm for tomorrow's weekday only: its icon comes with the midnight tick
+		clockAt(23, 59);
+		byte[] tomorrow = new byte[8];
+		tomorrow[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1] = 1;
+		long id = addAlarm(7, 0, tomorrow, 1);
+		tickAndLock();
+		assertEquals(View.GONE, s.iconIVs[0].getVisibility());
+		TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + 60000, "next"));
+		tickAndLock();
+		assertEquals(View.VISIBLE, s.iconIVs[0].getVisibility());
+		AlarmDB db = new AlarmDB(app).open();
+		db.deleteTitle(id);
+		db.close();
+
 		View w = open(ServerUIInit.BUTTON_ALARM_ID, R.id.tp);
 		assertEquals(2, list(w).getCount());
 		assertEquals("08:00", ((TextView) row(w, 0).findViewById(R.id.time)).getText().toString());
@@ -151,8 +191,9 @@ public class AlarmMemoLogTest {
 		assertEquals(View.VISIBLE, w.findViewById(R.id.sub).getVisibility());
 		((android.widget.TimePicker) w.findViewById(R.id.tp)).setCurrentHour(6);
 		((android.widget.TimePicker) w.findViewById(R.id.tp)).setCurrentMinute(45);
-		click(w, R.id.sun);
-		click(w, R.id.sat);
+		layout(w);
+		tap(w, w.findViewById(R.id.sun));
+		tap(w, w.findViewById(R.id.sat));
 		click(w, R.id.ring);
 		click(w, R.id.sub_ok);
 		assertEquals(3, list(w).getCount());
@@ -163,7 +204,7 @@ public class AlarmMemoLogTest {
 		assertNull(window(R.id.tp));
 
 		List<DateItem> saved = new ArrayList<DateItem>();
-		AlarmDB db = new AlarmDB(app).openForRead();
+		db = new AlarmDB(app).openForRead();
 		db.getAll(saved);
 		db.close();
 		assertEquals(2, saved.size());
@@ -309,13 +350,19 @@ public class AlarmMemoLogTest {
 
 	@Test
 	public void theEveningReminderComesOnlyWithoutTodaysLog() throws Exception {
-		clockAt(20, 30);
+		clockAt(20, 29);
 		start();
+		assertEquals(View.GONE, s.iconIVs[2].getVisibility());
+		clockAt(20, 30);
+		tickAndLock();
 		assertEquals(LogEvent.class, minute());
+		assertEquals(View.VISIBLE, s.iconIVs[2].getVisibility());
 		LogDB db = new LogDB(app).open();
 		db.insertTitle(new DateItem(0, today(0), "", "", false));
 		db.close();
 		assertNull(minute());
+		tickAndLock();
+		assertEquals(View.GONE, s.iconIVs[2].getVisibility());
 	}
 
 	@Test

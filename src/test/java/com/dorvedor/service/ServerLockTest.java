@@ -27,10 +27,12 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.dorvedor.Lockpattern.LockPatternUtils;
@@ -54,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -126,10 +129,12 @@ public class ServerLockTest {
 		return null;
 	}
 
+	/** Lays a window out at the phone's screen size, as the window manager does. */
 	static void layout(View v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
+		DisplayMetrics screen = v.getResources().getDisplayMetrics();
+		v.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, screen.widthPixels, screen.heightPixels);
 	}
 
 	public static void touch(View v, int action, float x, float y) {
@@ -256,9 +261,13 @@ public class ServerLockTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theDrawerOpensTheWindowsAndTheAppButtonUnlocks() {
 		start();
 		screenOff();
+		layout(s.LockV.mContentView);
+		for (ImageButton b : s.slidButtons)
+			assertTrue(b.getWidth() >= b.getDrawable().getIntrinsicWidth() && b.getRight() <= s.wsd.getWidth());
 		int[] shows = { R.id.tp, R.id.add_dp, R.id.entry };
 		for (int i = 0; i < 3; i++) {
 			s.slidButtons[i].performClick();

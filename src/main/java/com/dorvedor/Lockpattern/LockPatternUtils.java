@@ -48,9 +48,9 @@ public class LockPatternUtils {
 	 */
 	public static final long FAILED_ATTEMPT_COUNTDOWN_INTERVAL_MS = 1000L; // 1 second
 	
-	// Location of the lock pattern file. The pattern is stored as a hash.
+	// Location of the lock pattern file, in the app's own data folder. The pattern is stored as a hash.
 	private static String sLockPatternFilename;
-	private static final String LOCK_PATTERN_FILE = "/system/gesture.key";
+	private static final String LOCK_PATTERN_FILE = "/data/com.dorvedor.advancedlock/gesture.key";
 	
 	// Minimum size of pattern (in number of Points).
 	public static final int MIN_LOCK_PATTERN_SIZE = 4;
@@ -96,15 +96,18 @@ public class LockPatternUtils {
 	
 	public boolean savedPatternExists() {
 		RandomAccessFile raf;
+		long length;
 		try {
 			raf = new RandomAccessFile(sLockPatternFilename, "r");
+			length = raf.length();
 			raf.close();
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {
 			return false;
 		}
-		return true;
+		// A cleared pattern leaves an empty file.
+		return length > 0;
 	}
 	
 	public boolean isPatternEverChosen() {
@@ -114,8 +117,9 @@ public class LockPatternUtils {
 	/**
 	 * Save a lock pattern.
 	 * @param pattern The new pattern to save.
+	 * @return Whether the pattern file was written.
 	 */
-	public void saveLockPattern(List<LockPatternView.Cell> pattern) {
+	public boolean saveLockPattern(List<LockPatternView.Cell> pattern) {
 		// Compute the hash
 		final byte[] hash = patternToHash(pattern);
 
@@ -132,12 +136,14 @@ public class LockPatternUtils {
 			
 			// Set the flag to indicate that a pattern was chosen
 			setBoolean(PATTERN_EVER_CHOSEN, true);
+			return true;
 		} catch (FileNotFoundException fnfe) {
 			Log.e(TAG, "Unable to save lock pattern to " + sLockPatternFilename);
 			
 		} catch (IOException ioe) {
 			Log.e(TAG, "Unable to save lock pattern to " + sLockPatternFilename);
 		}
+		return false;
 	}
 	
 	public static List<LockPatternView.Cell> stringToPattern(String string) {

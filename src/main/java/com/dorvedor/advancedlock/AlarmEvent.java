@@ -84,10 +84,10 @@ public class AlarmEvent extends Activity {
 	protected void onDestroy() {
 		if (set.isAlarmVibTip())
 			vibrator.cancel();
-		if (set.isAlarmSoundTip()&& alarmRT != null && alarmRT.isPlaying()) {
+		if (set.isAlarmSoundTip()&& alarmRT != null && alarmRT.isPlaying())
 			alarmRT.stop();
+		if (alarmRT != null)
 			alarmRT.release();
-		}
 		time.cancel();
 		tt.cancel();
 		super.onDestroy();

@@ -85,10 +85,10 @@ public class LogEvent extends Activity {
 	protected void onDestroy() {
 		if (set.isLogVibTip())
 			vibrator.cancel();
-		if (set.isLogSoundTip()&& logRT != null && logRT.isPlaying()) {
+		if (set.isLogSoundTip()&& logRT != null && logRT.isPlaying())
 			logRT.stop();
+		if (logRT != null)
 			logRT.release();
-		}
 		time.cancel();
 		tt.cancel();
 		super.onDestroy();

@@ -238,17 +238,14 @@ public class PrfActivity extends PreferenceActivity {
     private boolean copyFile(String srFile, String dtFile) {
         StringBuilder fileFrom = new StringBuilder(srFile);
         StringBuilder fileTo = new StringBuilder(dtFile);
-        try {
-            FileInputStream fosfrom = new FileInputStream(fileFrom.toString());
-            FileOutputStream fosto = new FileOutputStream(fileTo.toString());
+        try (FileInputStream fosfrom = new FileInputStream(fileFrom.toString());
+             FileOutputStream fosto = new FileOutputStream(fileTo.toString())) {
             byte bt[] = new byte[1024];
             int c;
             // read returns -1 at end of stream, which ends the loop.
             while ((c = fosfrom.read(bt)) > 0) {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
             return true;
         } catch (IOException e) {
         }

@@ -18,9 +18,9 @@ import android.view.WindowManager.LayoutParams;
  */
 public class FloatWindow
 {
-	private final Context mContext;	
+	private Context mContext;	
 
-	private final WindowManager mWindowManager;
+	private WindowManager mWindowManager;
 
 	public View mContentView;
 
@@ -115,10 +115,6 @@ public class FloatWindow
 	{
 		mShowRunnable = new ShowRunnable();
 		mHideRunnable = new HideRunnable();
-		mContext = contentView.getContext();
-		mWindowManager = (WindowManager) mContext
-				.getSystemService(Context.WINDOW_SERVICE);
-
 		setContentView(contentView);
 		setWidth(width);
 		setHeight(height);
@@ -165,9 +161,7 @@ public class FloatWindow
 		{
 			curFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			if(mInputMethodMode == INPUT_METHOD_NEEDED)
-				curFlags |= WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR 
-						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN 
-						| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+				curFlags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
 		}
 		else
 		{
@@ -228,11 +222,12 @@ public class FloatWindow
         p.x = mX;
         p.y = mY;
         
-        ((ViewGroup)mWindowView).scheduleLayoutAnimation();
-		if(mWindowView.getParent() == null)
-			mWindowManager.addView(mWindowView, p);
-		else
+        if(mWindowView instanceof ViewGroup)
+        	((ViewGroup)mWindowView).scheduleLayoutAnimation();
+		// A view that a quick dismiss left still attached is taken off before it is added again.
+		if(mWindowView.getParent() != null)
 			mWindowManager.removeView(mWindowView);
+		mWindowManager.addView(mWindowView, p);
 		mIsShowing = true;
     }
 
@@ -333,12 +328,19 @@ public class FloatWindow
     }
 
     /**
-     * While showing, a new content view is ignored.
+     * While showing, a new content view is ignored. A window made without a view takes its
+     * context from the first view it is given.
      */
     public void setContentView(View contentView)
     {
     	if(isShowing() == false)
     		mContentView = contentView;
+    	if(mContext == null && mContentView != null)
+    	{
+    		mContext = mContentView.getContext();
+    		mWindowManager = (WindowManager) mContext
+    				.getSystemService(Context.WINDOW_SERVICE);
+    	}
     }
 
 	public void setFocusable(boolean focusable)

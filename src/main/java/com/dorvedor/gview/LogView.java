@@ -55,6 +55,8 @@ public class LogView {
 		@Override
 		public void onClick(View v) {
 			hideView();
+			entry.setVisibility(View.VISIBLE);
+			loglist.setVisibility(View.INVISIBLE);
 		}
 	};
 	

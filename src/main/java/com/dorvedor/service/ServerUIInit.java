@@ -313,10 +313,10 @@ public class ServerUIInit extends Service {
 			localIntent.putExtra("lockscreen.password_min", 4);
 			localIntent.putExtra("lockscreen.password_max", 4);
 			localIntent.putExtra("confirm_credentials", false);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			localIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_NEW_TASK);
 			cx.startActivity(localIntent);
 		} catch (Exception e) {
-			Log.e("gmobile", "ActivityNotFoundException");
+			Log.e("gmobile", e.toString());
 		}
 	}
 
@@ -533,6 +533,7 @@ public class ServerUIInit extends Service {
 				break;
 			case 8:
 				container.removeView((View) msg.obj);
+				break;
 			case 9:
 				logCheck();
 				break;

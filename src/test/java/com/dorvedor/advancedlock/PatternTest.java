@@ -122,11 +122,12 @@ public class PatternTest {
 
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		LockPatternUtils utils = new LockPatternUtils(resolver);
-		File key = new File(Environment.getDataDirectory(), "system/gesture.key");
+		File key = new File(Environment.getDataDirectory(), "data/com.dorvedor.advancedlock/gesture.key");
+		assertFalse(utils.saveLockPattern(pattern)); // the app's folder isn't there yet
 		File made = SettingsTest.mkdirs(key.getParentFile());
 		try {
 			assertFalse(utils.isPatternEverChosen());
-			utils.saveLockPattern(pattern);
+			assertTrue(utils.saveLockPattern(pattern));
 			assertTrue(utils.savedPatternExists());
 			assertTrue(utils.isPatternEverChosen());
 			assertTrue(utils.checkPattern(pattern));
@@ -134,6 +135,7 @@ public class PatternTest {
 			byte[] cells = { 0, 4, 7, 8 };
 			assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(cells), Files.readAllBytes(key.toPath()));
 			utils.setPermanentlyLocked(false);
+			assertFalse(utils.savedPatternExists());
 			assertTrue(utils.checkPattern(pattern.subList(0, 3)));
 		} finally {
 			key.delete();

@@ -151,6 +151,7 @@ public class AlarmMemoLogTest {
 		controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
+		shadowOf(app).getNextStartedActivity(); // the system's lock settings that lockUp opens
 	}
 
 	/** A finger's tap on v, given to the window that holds it at v's centre. */

@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -40,6 +41,7 @@ import com.dorvedor.Lockpattern.LockPatternView;
 import com.dorvedor.advancedlock.R;
 import com.dorvedor.fun.GeneralFuntion;
 import com.dorvedor.fun.Set;
+import com.dorvedor.gview.FloatWindow;
 import com.dorvedor.receiver.TickReceiver;
 
 import java.io.File;
@@ -181,6 +183,19 @@ public class ServerLockTest {
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertArrayEquals(ServerUIInit.VIBE_PATTERN_UNLOCK, shadowOf(vibrator).getPattern());
 		assertFalse(s.lockV.isShowing());
+	}
+
+	@Test
+	public void aWindowMadeBySizeShowsTheViewItIsGivenLater() {
+		FloatWindow w = new FloatWindow(200, 100);
+		View v = new FrameLayout(app);
+		w.setContentView(v);
+		w.show();
+		idle();
+		assertEquals(Arrays.asList(v), windows());
+		w.dismiss();
+		idle();
+		assertTrue(windows().isEmpty());
 	}
 
 	@Test

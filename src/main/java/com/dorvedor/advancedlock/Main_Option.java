@@ -118,18 +118,17 @@ public class Main_Option extends Activity {
 			if (cx == null) {
 				Log.e("examplevendor", "Context = null");
 			}
-			Intent localIntent = new Intent();
-			ComponentName localComponentName = new ComponentName(
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName(
 					"com.android.settings",
-					"com.android.settings.ChooseLockGeneric");
-			localIntent.setComponent(localComponentName);
-			localIntent.putExtra("lockscreen.password_type",
+					"com.android.settings.ChooseLockGeneric"));
+			intent.putExtra("lockscreen.password_type",
 					DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
-			localIntent.putExtra("lockscreen.password_min", 4);
-			localIntent.putExtra("lockscreen.password_max", 4);
-			localIntent.putExtra("confirm_credentials", false);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			cx.startActivity(localIntent);
+			intent.putExtra("lockscreen.password_min", 4);
+			intent.putExtra("lockscreen.password_max", 4);
+			intent.putExtra("confirm_credentials", false);
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			cx.startActivity(intent);
 		} catch (Exception e) {
 			Log.e("examplevendor", "ActivityNotFoundException");
 		}

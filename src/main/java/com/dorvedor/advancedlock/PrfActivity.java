@@ -187,8 +187,8 @@ public class PrfActivity extends PreferenceActivity {
                 }
                 startActivity(setPattern);
             } else if (preference.equals(ringtone)) {
-                Intent setPattern = new Intent(cx, RingtonePreferences.class);
-                startActivity(setPattern);
+                Intent setRingtone = new Intent(cx, RingtonePreferences.class);
+                startActivity(setRingtone);
 
             }
             return false;

@@ -402,9 +402,9 @@ public class FloatWindow
 		setContentView(_view);
 	}
 	
-	public void update(boolean _isFausable)
+	public void update(boolean focusable)
 	{
-		setFocusable(_isFausable);
+		setFocusable(focusable);
 	}
 	
 	public void update(View v,int _a,int _b)

@@ -118,10 +118,10 @@ public class LogView {
 	private LockPatternView.OnPatternListener opl = new LockPatternView.OnPatternListener() {
 		@Override
 		public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-			String SavedPattern = LockPatternUtils.patternToStringSave(pattern);
+			String input = LockPatternUtils.patternToStringSave(pattern);
 			
 			//A correct pattern opens the log list.
-			if (set.checkPattern(SavedPattern)) {
+			if (set.checkPattern(input)) {
 				// Today is stamped at 01:00:00.000 local time, not midnight. Rows are matched to
 				// today by exact equality with this value, so the inserted entry must use the same
 				// stamp.

@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class MemoView{
-	private MemoDB MemoDB;
+	private MemoDB memoDB;
 	private FloatWindow memoFV;
 	private Handler evenHandle;
 	private List<DateItem> diList=new ArrayList<DateItem>();
@@ -59,7 +59,7 @@ public class MemoView{
 	public MemoView(Context context, LayoutInflater li,Set set,Handler handle){
 		evenHandle=handle;
 		this.set=set;
-		MemoDB=new MemoDB(context);
+		memoDB=new MemoDB(context);
 		
 		View view=li.inflate(R.layout.memo, null);
 		memoFV=new FloatWindow(view,-1,-1,true);
@@ -104,12 +104,12 @@ public class MemoView{
 
 		// The constructor opens the database only to load the list, then closes it again.
 		diList=new ArrayList<DateItem>();
-		MemoDB.open();
-		MemoDB.getAll(diList);
+		memoDB.open();
+		memoDB.getAll(diList);
 		iAdapter=new iconAdapter(context);
 		container.setAdapter(iAdapter);	
 		refreshDB();
-		MemoDB.close();
+		memoDB.close();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class MemoView{
 	 */
 	public void showView(){
 		ca_now=Calendar.getInstance();
-		MemoDB.open();
+		memoDB.open();
 		// today is taken once per showing and is used for both auto-deletion and the row icons.
 		today=ca_now.getTimeInMillis();
 		refreshDB();
@@ -126,7 +126,7 @@ public class MemoView{
 	}
 	
 	public void hideView(){
-		MemoDB.close();
+		memoDB.close();
 		memoFV.dismiss();
 	}
 	
@@ -197,7 +197,7 @@ public class MemoView{
 	 * database.
 	 */
 	private void refreshDB(){
-		MemoDB.getAll(diList);
+		memoDB.getAll(diList);
 		if (set.isMemoAutoDel()){
 			Iterator<DateItem> it=diList.iterator();
 			while (it.hasNext()){
@@ -207,7 +207,7 @@ public class MemoView{
 					// nothing for any date after 1970.
 					if (tmpPT.million<today){
 						it.remove();
-						MemoDB.deleteTitle(tmpPT.id);
+						memoDB.deleteTitle(tmpPT.id);
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class MemoView{
 			int dow=ca_public.get(Calendar.DAY_OF_WEEK);
 			String sub=add_sub.getText().toString();
 			
-			MemoDB.insertTitle(new DateItem(0,y, m, d, sub, million,event,dow,false));
+			memoDB.insertTitle(new DateItem(0,y, m, d, sub, million,event,dow,false));
 			refreshDB();
 			subA.setVisibility(View.INVISIBLE);
 			main.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class MemoView{
 			int dow=ca_public.get(Calendar.DAY_OF_WEEK);
 			// ID comes from the item last opened through initUI(DateItem); it stays -1 until an
 			// item has been opened.
-			MemoDB.updateTitle(ID, new DateItem(0,y, m, d, sub, million,event,dow,false));
+			memoDB.updateTitle(ID, new DateItem(0,y, m, d, sub, million,event,dow,false));
 			refreshDB();
 			subB.setVisibility(View.INVISIBLE);
 			main.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class MemoView{
 			while (it.hasNext()){
 				DateItem tmpDI=it.next();
 				if (tmpDI.choose){
-					MemoDB.deleteTitle(tmpDI.id);
+					memoDB.deleteTitle(tmpDI.id);
 				}
 			}
 			refreshDB();

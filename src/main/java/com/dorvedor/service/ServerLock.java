@@ -89,7 +89,7 @@ public class ServerLock extends ServerUIInit {
 			if (x * x + y * y + z * z < SHAKE * SHAKE || now - lastShake < 1000)
 				return;
 			lastShake = now;
-			if (!LockV.isShowing())
+			if (!lockFV.isShowing())
 				lock();
 			else if (!lockV.isShowing())
 				unLock();
@@ -167,7 +167,7 @@ public class ServerLock extends ServerUIInit {
 		memoV.hideView();
 		logV.hideView();
 		lockV.hideView();
-		LockV.dismiss();
+		lockFV.dismiss();
 		super.onDestroy();
 	}
 

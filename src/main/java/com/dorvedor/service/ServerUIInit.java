@@ -185,7 +185,7 @@ public class ServerUIInit extends Service {
 				.setImageResource(set.isUsePattern() ? lockButtonResoure[0]
 						: lockButtonResoure[1]);
 		lockButton.setVisibility(set.isShowButton() ? View.VISIBLE : View.GONE);
-		LockV.show();
+		lockFV.show();
 		lockRT = RingtoneManager.getRingtone(this,
 				Uri.parse(set.getLockUri()));
 		if (set.isLockSound() && lockRT != null)
@@ -195,7 +195,7 @@ public class ServerUIInit extends Service {
 	}
 
 	protected void unLock() {
-		LockV.dismiss();
+		lockFV.dismiss();
 		unlockRT = RingtoneManager.getRingtone(this,
 				Uri.parse(set.getUnlockUri()));
 		if (set.isLockSound() && unlockRT != null)
@@ -208,7 +208,7 @@ public class ServerUIInit extends Service {
 	protected MemoView memoV;
 	protected LogView logV;
 	protected Set set;
-	protected FloatWindow LockV;
+	protected FloatWindow lockFV;
 	protected LockView lockV;
 	protected Context cx;
 	protected LayoutInflater li;
@@ -304,17 +304,16 @@ public class ServerUIInit extends Service {
 			}
 			// This opens the system lock-type settings screen with extras asking for password type
 			// 0. Any failure, including a missing settings activity, is only logged.
-			Intent localIntent = new Intent();
-			ComponentName localComponentName = new ComponentName(
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName(
 					"com.android.settings",
-					"com.android.settings.ChooseLockGeneric");
-			localIntent.setComponent(localComponentName);
-			localIntent.putExtra("lockscreen.password_type", 0);
-			localIntent.putExtra("lockscreen.password_min", 4);
-			localIntent.putExtra("lockscreen.password_max", 4);
-			localIntent.putExtra("confirm_credentials", false);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_NEW_TASK);
-			cx.startActivity(localIntent);
+					"com.android.settings.ChooseLockGeneric"));
+			intent.putExtra("lockscreen.password_type", 0);
+			intent.putExtra("lockscreen.password_min", 4);
+			intent.putExtra("lockscreen.password_max", 4);
+			intent.putExtra("confirm_credentials", false);
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_NEW_TASK);
+			cx.startActivity(intent);
 		} catch (Exception e) {
 			Log.e("gmobile", e.toString());
 		}
@@ -481,7 +480,7 @@ public class ServerUIInit extends Service {
 		mv.setStart(true);
 		// The whole topview is shown as a full-screen floating window, and lockUp and unLock show
 		// or dismiss it.
-		LockV = new FloatWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+		lockFV = new FloatWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 	}

@@ -170,8 +170,8 @@ public class ServerLockTest {
 		start();
 		assertTrue(windows().isEmpty());
 		screenOff();
-		assertTrue(s.LockV.isShowing());
-		assertEquals(Arrays.asList(s.LockV.mContentView), windows());
+		assertTrue(s.lockFV.isShowing());
+		assertEquals(Arrays.asList(s.lockFV.mContentView), windows());
 		assertEquals(View.VISIBLE, s.analogClock.getVisibility());
 		assertEquals(View.GONE, s.timeTv.getVisibility());
 		assertEquals(View.GONE, s.batteryIV.getVisibility());
@@ -214,15 +214,15 @@ public class ServerLockTest {
 		draw(lpv, PATTERN);
 		idle();
 		assertFalse(s.lockV.isShowing());
-		assertTrue(s.LockV.isShowing());
+		assertTrue(s.lockFV.isShowing());
 	}
 
 	@Test
 	public void slidingToTheEndUnlocksAndAShortSlideSpringsBack() {
 		start();
 		screenOff();
-		layout(s.LockV.mContentView);
-		Button btn = (Button) s.LockV.mContentView.findViewById(R.id.btn);
+		layout(s.lockFV.mContentView);
+		Button btn = (Button) s.lockFV.mContentView.findViewById(R.id.btn);
 		int end = ((View) btn.getParent()).getWidth() - btn.getWidth();
 		assertTrue(end > 0);
 		touch(btn, MotionEvent.ACTION_DOWN, 5, 5);
@@ -231,14 +231,14 @@ public class ServerLockTest {
 		touch(btn, MotionEvent.ACTION_UP, 5 + end / 2, 5);
 		assertEquals(0, btn.getTranslationX(), 0);
 		assertNull(shadowOf(app).getNextStartedService());
-		assertTrue(s.LockV.isShowing());
+		assertTrue(s.lockFV.isShowing());
 
 		touch(btn, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(btn, MotionEvent.ACTION_MOVE, 5 + end + 40, 5);
 		assertEquals(end, btn.getTranslationX(), 0);
 		touch(btn, MotionEvent.ACTION_UP, 5 + end + 40, 5);
 		assertEquals(ServerLock.UNLOCK, deliver().getAction());
-		assertFalse(s.LockV.isShowing());
+		assertFalse(s.lockFV.isShowing());
 		assertTrue(windows().isEmpty());
 	}
 
@@ -280,7 +280,7 @@ public class ServerLockTest {
 	public void theDrawerOpensTheWindowsAndTheAppButtonUnlocks() {
 		start();
 		screenOff();
-		layout(s.LockV.mContentView);
+		layout(s.lockFV.mContentView);
 		for (ImageButton b : s.slidButtons)
 			assertTrue(b.getWidth() >= b.getDrawable().getIntrinsicWidth() && b.getRight() <= s.wsd.getWidth());
 		int[] shows = { R.id.tp, R.id.add_dp, R.id.entry };
@@ -294,7 +294,7 @@ public class ServerLockTest {
 		s.slidButtons[ServerUIInit.BUTTON_MY_APP].performClick();
 		idle();
 		assertEquals(R.drawable.handle_out, resId(s.handle));
-		assertFalse(s.LockV.isShowing());
+		assertFalse(s.lockFV.isShowing());
 		Intent store = shadowOf(app).getNextStartedActivity();
 		while (!Intent.ACTION_VIEW.equals(store.getAction()))
 			store = shadowOf(app).getNextStartedActivity();
@@ -363,18 +363,18 @@ public class ServerLockTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("shake_lock_unlock", true).commit();
 		start();
 		shake(sensors, 5);
-		assertFalse(s.LockV.isShowing());
+		assertFalse(s.lockFV.isShowing());
 		shake(sensors, 40);
-		assertTrue(s.LockV.isShowing());
+		assertTrue(s.lockFV.isShowing());
 		shake(sensors, 40);
-		assertFalse(s.LockV.isShowing());
+		assertFalse(s.lockFV.isShowing());
 
 		set.setPattern(PATTERN);
 		set.setUsePattern(true);
 		shake(sensors, 40);
 		assertTrue(s.lockV.isShowing());
 		shake(sensors, 40);
-		assertTrue(s.LockV.isShowing());
+		assertTrue(s.lockFV.isShowing());
 
 		controller.withIntent(new Intent("unreg_shake")).startCommand(0, 2);
 		assertTrue(sensors.getListeners().isEmpty());

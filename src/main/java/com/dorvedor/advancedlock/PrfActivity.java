@@ -34,7 +34,7 @@ public class PrfActivity extends PreferenceActivity {
     private CheckBoxPreference is24;
     private ListPreference dateFormat;
 
-    private final int requestCode = 1000;
+    private final int customBgRequest = 1000;
     private final int requestCode1 = 1001;
     private final int requestCode2 = 1002;
     private final int requestCode3 = 1003;
@@ -153,7 +153,7 @@ public class PrfActivity extends PreferenceActivity {
 
             Intent wrapperIntent = Intent.createChooser(intent, null);
 
-            startActivityForResult(wrapperIntent, requestCode);
+            startActivityForResult(wrapperIntent, customBgRequest);
             return false;
         }
     };
@@ -162,7 +162,7 @@ public class PrfActivity extends PreferenceActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1000: {
+                case customBgRequest: {
                     // Passes the picked image's URI to ServerLock under the custom_background
                     // action.
                     Intent changeBgIntent = new Intent(CHANG_BG,data.getData(),cx,ServerLock.class);
@@ -171,7 +171,7 @@ public class PrfActivity extends PreferenceActivity {
                 break;
             }
         }
-        super.onActivityResult(1000, resultCode, data);
+        super.onActivityResult(customBgRequest, resultCode, data);
     }
 
     private Preference.OnPreferenceClickListener Listener = new Preference.OnPreferenceClickListener() {

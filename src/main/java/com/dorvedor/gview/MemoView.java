@@ -62,7 +62,7 @@ public class MemoView{
 		memoDB=new MemoDB(context);
 		
 		View view=li.inflate(R.layout.memo, null);
-		memoFV=new FloatWindow(view,-1,-1,true);
+		memoFV=new FloatWindow(view,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,true);
 
 		main=(LinearLayout)view.findViewById(R.id.main);
 		subA=(LinearLayout)view.findViewById(R.id.suba);

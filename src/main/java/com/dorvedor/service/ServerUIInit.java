@@ -3,6 +3,7 @@ package com.dorvedor.service;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -302,13 +303,14 @@ public class ServerUIInit extends Service {
 			if (cx == null) {
 				Log.e("gmobile", "Context = null");
 			}
-			// This opens the system lock-type settings screen with extras asking for password type
-			// 0. Any failure, including a missing settings activity, is only logged.
+			// This opens the system lock-type settings screen with extras asking for an unspecified
+			// password quality. Any failure, including a missing settings activity, is only logged.
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(
 					"com.android.settings",
 					"com.android.settings.ChooseLockGeneric"));
-			intent.putExtra("lockscreen.password_type", 0);
+			intent.putExtra("lockscreen.password_type",
+					DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 			intent.putExtra("lockscreen.password_min", 4);
 			intent.putExtra("lockscreen.password_max", 4);
 			intent.putExtra("confirm_credentials", false);
@@ -328,7 +330,7 @@ public class ServerUIInit extends Service {
 			checkMemo();
 		if (calendar.get(Calendar.HOUR_OF_DAY) == 23
 				&& calendar.get(Calendar.MINUTE) == 59)
-			evenHandle.sendMessage(evenHandle.obtainMessage(2, 8, 0));
+			evenHandle.sendMessage(evenHandle.obtainMessage(2, View.GONE, 0));
 	}
 
 	protected void updateBattery(int level, String rate) {

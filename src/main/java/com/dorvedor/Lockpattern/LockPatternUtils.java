@@ -192,8 +192,7 @@ public class LockPatternUtils {
 		}
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			byte[] hash = md.digest(res);
-			return hash;
+			return md.digest(res);
 		} catch (NoSuchAlgorithmException nsa) {
 			return res;
 		}

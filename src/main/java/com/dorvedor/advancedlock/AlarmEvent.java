@@ -51,8 +51,7 @@ public class AlarmEvent extends Activity {
 		time.schedule(tt, 60*1000);
 		set = new Set(this);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		String str = set.getAlarmUri();
-		alarmRT = MediaPlayer.create(this, Uri.parse(str));
+		alarmRT = MediaPlayer.create(this, Uri.parse(set.getAlarmUri()));
 		if (alarmRT != null)
 			alarmRT.setLooping(true);
 		Intent soonze = new Intent(this, CallAlarm.class);

@@ -52,8 +52,7 @@ public class LogEvent extends Activity {
 		set = new Set(this);
 		time.schedule(tt, 20*1000);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		String str = set.getLogUri();
-		logRT = MediaPlayer.create(this, Uri.parse(str));
+		logRT = MediaPlayer.create(this, Uri.parse(set.getLogUri()));
 		if (logRT != null)
 			logRT.setLooping(true);
 		Intent soonze = new Intent(this, CallAlarm.class);

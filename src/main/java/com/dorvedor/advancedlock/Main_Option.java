@@ -40,7 +40,7 @@ public class Main_Option extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this);
-		Language = java.util.Locale.getDefault().getLanguage();
+		Language = Locale.getDefault().getLanguage();
 		cx = this;
 		setContentView(R.layout.main);
 		GeneralFuntion.acContext = cx;
@@ -92,10 +92,8 @@ public class Main_Option extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				StringBuilder builder = new StringBuilder("market://search?q=");
-				builder.append("pub:examplevendor");
-				Uri uri = Uri.parse(builder.toString());
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
+				Intent it = new Intent(Intent.ACTION_VIEW,
+						Uri.parse("market://search?q=pub:examplevendor"));
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(it);
 			}
@@ -138,7 +136,7 @@ public class Main_Option extends Activity {
 	protected void onResume() {
 
 		isWork = set.isWorked();
-		Language = java.util.Locale.getDefault().getLanguage();
+		Language = Locale.getDefault().getLanguage();
 
 		if (Language.equals("zh")) {
 			tbSwitch.setBackgroundResource(isWork ? R.drawable.on_cn

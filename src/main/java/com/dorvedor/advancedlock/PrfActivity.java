@@ -236,10 +236,8 @@ public class PrfActivity extends PreferenceActivity {
      * created or truncated before the first read.
      */
     private boolean copyFile(String srFile, String dtFile) {
-        StringBuilder fileFrom = new StringBuilder(srFile);
-        StringBuilder fileTo = new StringBuilder(dtFile);
-        try (FileInputStream fosfrom = new FileInputStream(fileFrom.toString());
-             FileOutputStream fosto = new FileOutputStream(fileTo.toString())) {
+        try (FileInputStream fosfrom = new FileInputStream(srFile);
+             FileOutputStream fosto = new FileOutputStream(dtFile)) {
             byte bt[] = new byte[1024];
             int c;
             // read returns -1 at end of stream, which ends the loop.

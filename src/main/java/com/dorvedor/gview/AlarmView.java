@@ -55,7 +55,7 @@ public class AlarmView
 		
 		View view = li.inflate(R.layout.alarm, null);
 		
-		alarmFV = new FloatWindow(view, android.view.ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
+		alarmFV = new FloatWindow(view, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
 				
 		tp = (TimePicker)view.findViewById(R.id.tp);
 		tp.setIs24HourView(true);

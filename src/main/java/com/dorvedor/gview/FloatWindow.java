@@ -45,7 +45,7 @@ public class FloatWindow
 	/**
 	 * View stay on the screen after touch outside of it?
 	 */
-	private boolean mOutsideTouchable = false;;
+	private boolean mOutsideTouchable = false;
 
 	private boolean mClippingEnabled = true;
 

@@ -176,7 +176,7 @@ public class LogView {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final DateItem map = (DateItem) diList.get(position);
+			final DateItem map = diList.get(position);
 			View view;
 
 			if (convertView != null) {

@@ -60,11 +60,10 @@ public class MaskedView extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		long now = System.currentTimeMillis();
-		float transl = 0;
 		float deltaTime = now - lastTime;
 		
 		// The offset grows by elapsed ms / 4.5, so 45 ms between frames moves it 10 px.
-		transl = deltaTime / 4.5F;
+		float transl = deltaTime / 4.5F;
 		dx += transl;
 
 		if (start) {

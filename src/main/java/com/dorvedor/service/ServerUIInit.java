@@ -155,11 +155,8 @@ public class ServerUIInit extends Service {
 			// required because the activity is started from a Service context.
 			case BUTTON_MY_APP:
 				unLock();
-				StringBuilder b = new StringBuilder();
-				b.append("market://details?id=").append(
-						"com.dorvedor.applocker");
-				Uri u = Uri.parse(b.toString());
-				Intent i = new Intent(Intent.ACTION_VIEW, u);
+				Intent i = new Intent(Intent.ACTION_VIEW,
+						Uri.parse("market://details?id=com.dorvedor.applocker"));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				break;
